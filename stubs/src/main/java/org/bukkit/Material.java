@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** The blocks the stand-in world is built of, the beds, the anchor and config.yml's unsafe materials. */
 public enum Material {
-    AIR(false), BEDROCK(true), DIRT(true), GRASS_BLOCK(true), STONE(true), OAK_LEAVES(true),
+    AIR(false), BEDROCK(true), DIRT(true), GRASS_BLOCK(true), OAK_LEAVES(true),
     WATER(false), LAVA(false), FIRE(false), SOUL_FIRE(false), MAGMA_BLOCK(true), CACTUS(true),
     CAMPFIRE(true), SOUL_CAMPFIRE(true), SWEET_BERRY_BUSH(false), POWDER_SNOW(false),
     WITHER_ROSE(false), POINTED_DRIPSTONE(true), RESPAWN_ANCHOR(true),

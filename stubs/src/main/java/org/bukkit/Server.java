@@ -89,10 +89,15 @@ public final class Server {
         });
     }
 
+    /** Host step: onDisable runs, then the plug-in's handlers and queued tasks are dropped. */
+    public void disablePlugin(final JavaPlugin plugin) {
+        sync(() -> pluginManager.disablePlugin(plugin));
+    }
+
     /** Host step: disables the plug-in, then loads and enables it again from the same source. */
     public JavaPlugin reloadPlugin(final JavaPlugin plugin) {
         return sync(() -> {
-            pluginManager.disablePlugin(plugin);
+            disablePlugin(plugin);
             return loadPlugin(plugin.getSource());
         });
     }
@@ -116,7 +121,7 @@ public final class Server {
 
     /** Host step: disables every plug-in and stops the tick thread. */
     public void stop() {
-        sync(() -> pluginManager.getPlugins().forEach(pluginManager::disablePlugin));
+        pluginManager.getPlugins().forEach(this::disablePlugin);
         tickThread.shutdown();
     }
 
