@@ -74,7 +74,6 @@ public abstract class JavaPlugin {
     public final String getName() { return name; }
     public final Logger getLogger() { return logger; }
     public final Path getSource() { return source; }
-    public final Path getDataFolder() { return dataFolder; }
 
     /** Copies the packaged config.yml into the data folder, only when none is there. */
     public void saveDefaultConfig() {
