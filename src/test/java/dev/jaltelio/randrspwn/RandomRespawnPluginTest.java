@@ -64,7 +64,7 @@ class RandomRespawnPluginTest {
 
     /** A server with an overworld named "world" and the plug-in enabled with these config.yml lines. */
     private void start(final String... config) throws IOException {
-        server = server("server", config);
+        server = server("server" + servers.size(), config);
         world = server.createWorld("world", World.Environment.NORMAL);
         plugin = server.loadPlugin(CLASSES);
     }
