@@ -124,7 +124,7 @@ public final class World {
         if (generate) {
             generatedChunks.add(chunk);
         }
-        return CompletableFuture.completedFuture(generatedChunks.contains(chunk) ? chunk : null);
+        return CompletableFuture.completedFuture(isChunkGenerated(x, z) ? chunk : null);
     }
 
     /** True when a block that cannot be walked through meets the box; blocks are full cubes here. */

@@ -4,6 +4,7 @@ package io.papermc.paper.threadedregions.scheduler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -40,23 +41,23 @@ public final class GlobalRegionScheduler {
 
     /** Host step, on the tick thread: advances one tick and runs the tasks now due. */
     public void tick() {
-        final List<ScheduledTask> due;
+        final long tick;
         synchronized (this) {
-            currentTick++;
-            due = queue.stream().filter(task -> task.dueTick <= currentTick).toList();
-            queue.removeAll(due);
+            tick = ++currentTick;
         }
-        due.forEach(ScheduledTask::run);
+        take(task -> task.dueTick <= tick).forEach(ScheduledTask::run);
     }
 
     /** Host step: a player left, so its queued tasks run their retired callbacks instead. */
     public void retire(final Player owner) {
-        final List<ScheduledTask> retired;
-        synchronized (this) {
-            retired = queue.stream().filter(task -> task.owner == owner).toList();
-            queue.removeAll(retired);
-        }
-        retired.forEach(ScheduledTask::retire);
+        take(task -> task.owner == owner).forEach(ScheduledTask::retire);
+    }
+
+    /** Removes and returns the queued tasks that match; they run outside the lock. */
+    private synchronized List<ScheduledTask> take(final Predicate<ScheduledTask> which) {
+        final List<ScheduledTask> taken = queue.stream().filter(which).toList();
+        queue.removeAll(taken);
+        return taken;
     }
 
     /** Host step: drops a disabled plug-in's queued tasks. */
