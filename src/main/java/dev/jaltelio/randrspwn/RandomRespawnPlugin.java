@@ -26,7 +26,6 @@ import org.bukkit.Tag;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.type.Bed;
 import org.bukkit.block.data.type.RespawnAnchor;
 import org.bukkit.entity.Player;
@@ -587,9 +586,8 @@ public final class RandomRespawnPlugin extends JavaPlugin implements Listener {
             return PersonalRespawnStatus.INVALID;
         }
 
-        Directional directional = (Directional) respawnBlock.getBlockData();
-        BlockFace facing = directional.getFacing();
         Bed bedData = (Bed) respawnBlock.getBlockData();
+        BlockFace facing = bedData.getFacing();
         // The facing points from the foot to the head, so each half is found from the other.
         Block head = bedData.getPart() == Bed.Part.HEAD ? respawnBlock : respawnBlock.getRelative(facing);
         Block foot = bedData.getPart() == Bed.Part.FOOT ? respawnBlock : respawnBlock.getRelative(facing.getOppositeFace());
